@@ -674,8 +674,9 @@ class MainActivity : AppCompatActivity() {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(fcmTokenReceiver)
             LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver)
             LocalBroadcastManager.getInstance(this).unregisterReceiver(locationUpdateReceiver)
+            // Throws when onCreate finished early, before NetworkUtils.init ran.
+            NetworkUtils.unregisterNetworkCallback(this)
         } catch (e: Exception) { /* ignore */ }
-        NetworkUtils.unregisterNetworkCallback(this)
     }
 
     private fun injectJsBridge() {
