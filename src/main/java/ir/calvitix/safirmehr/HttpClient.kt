@@ -19,7 +19,6 @@ class ClientBuilder {
 
 class HttpClient(builder: ClientBuilder) {
     val connectTimeout = builder.connectTimeout
-    val writeTimeout = builder.writeTimeout
     val readTimeout = builder.readTimeout
 }
 
