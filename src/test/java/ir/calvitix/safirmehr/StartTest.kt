@@ -1,7 +1,6 @@
 package ir.calvitix.safirmehr
 
 import android.Manifest
-import android.content.Intent
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.provider.Settings

@@ -35,3 +35,6 @@ fun startMainActivity(): ActivityController<MainActivity> {
 }
 
 val MainActivity.webView: WebView get() = findViewById(R.id.main_webview)
+
+/** The `Android` object the page sees. */
+val WebView.bridge get() = shadowOf(this).getJavascriptInterface("Android") as MainActivity.WebAppInterface

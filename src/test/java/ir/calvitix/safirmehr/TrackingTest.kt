@@ -68,7 +68,7 @@ class TrackingTest {
     @Test
     fun pageAsksForLocation() {
         val webView = startMainActivity().get().webView
-        val bridge = shadowOf(webView).getJavascriptInterface("Android") as MainActivity.WebAppInterface
+        val bridge = webView.bridge
         bridge.requestLocationFromApp()
         idle()
         assertEquals("javascript:receiveLocationError('Permission Denied')", shadowOf(webView).lastEvaluatedJavascript)

@@ -33,13 +33,13 @@ class UpdateTest {
         .put("UpdateMessage", info.updateMessage).put("IsForceUpdate", false).put("ReleaseNotes", info.releaseNotes)
         .toString()
 
-    private fun check(status: Int, body: String): UpdateInfo? =
-        UpdateServer(status, body).use { runBlocking { UpdateCheckerService(app).checkForUpdate(it.baseUrl) } }
+    private fun check(server: UpdateServer): UpdateInfo? =
+        runBlocking { UpdateCheckerService(app).checkForUpdate(server.baseUrl) }
 
     @Test
     fun newerVersionGivesUpdateInfo() {
         UpdateServer(200, release(2)).use { server ->
-            assertEquals(info, runBlocking { UpdateCheckerService(app).checkForUpdate(server.baseUrl) })
+            assertEquals(info, check(server))
             assertEquals("ExampleApp-Android", server.requestHeaders?.getFirst("User-Agent"))
             assertEquals("application/json", server.requestHeaders?.getFirst("Accept"))
         }
@@ -47,12 +47,11 @@ class UpdateTest {
 
     @Test
     fun installedOrOlderVersionAndFailuresGiveNull() {
-        assertNull(check(200, release(1)))
-        assertNull(check(500, release(2)))
-        assertNull(check(200, ""))
-        assertNull(check(200, "not json"))
-        val closed = UpdateServer(200, release(2)).apply { close() }
-        assertNull(runBlocking { UpdateCheckerService(app).checkForUpdate(closed.baseUrl) })
+        assertNull(UpdateServer(200, release(1)).use(::check))
+        assertNull(UpdateServer(500, release(2)).use(::check))
+        assertNull(UpdateServer(200, "").use(::check))
+        assertNull(UpdateServer(200, "not json").use(::check))
+        assertNull(check(UpdateServer(200, release(2)).apply { close() }))
     }
 
     @Test

@@ -1,6 +1,5 @@
 package ir.calvitix.safirmehr
 
-import android.Manifest
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -56,7 +55,7 @@ class WebFlowsTest {
         val activity = startMainActivity().get()
         val webView = activity.webView
         val client = shadowOf(webView).webViewClient
-        val bridge = shadowOf(webView).getJavascriptInterface("Android") as MainActivity.WebAppInterface
+        val bridge = webView.bridge
         val failures = listOf<() -> Unit>(
             { client.onReceivedError(webView, request(login), error) },
             { client.onReceivedHttpError(webView, request(login), WebResourceResponse("text/html", "utf-8", 502, "Bad Gateway", emptyMap(), null)) },
@@ -123,7 +122,7 @@ class WebFlowsTest {
 
     @Test
     fun sessionIsSavedRefreshedAndExpires() {
-        val bridge = shadowOf(startMainActivity().get().webView).getJavascriptInterface("Android") as MainActivity.WebAppInterface
+        val bridge = startMainActivity().get().webView.bridge
         assertFalse(bridge.isLoggedIn())
         bridge.saveSession("token")
         assertEquals("token", prefs.getString("session_token", null))
@@ -138,7 +137,7 @@ class WebFlowsTest {
         val restarted = startMainActivity().get()
         assertNull(prefs.getString("session_token", null))
         assertEquals(login, shadowOf(restarted.webView).lastLoadedUrl)
-        assertFalse((shadowOf(restarted.webView).getJavascriptInterface("Android") as MainActivity.WebAppInterface).isLoggedIn())
+        assertFalse(restarted.webView.bridge.isLoggedIn())
     }
 
     @Test
@@ -146,7 +145,7 @@ class WebFlowsTest {
         val activity = startMainActivity().get()
         val webView = activity.webView
         val client = shadowOf(webView).webViewClient
-        val bridge = shadowOf(webView).getJavascriptInterface("Android") as MainActivity.WebAppInterface
+        val bridge = webView.bridge
         client.onPageFinished(webView, offline)
         assertNull(shadowOf(webView).lastEvaluatedJavascript)
         client.onPageFinished(webView, login)
