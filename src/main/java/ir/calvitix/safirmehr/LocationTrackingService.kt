@@ -47,7 +47,10 @@ class LocationTrackingService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        when (intent?.action) {
+        // A sticky restart after the process was killed comes with a null intent. It counts as START
+        // before Android 12; from then on the system refuses startForeground to a restart from the
+        // background, so the service waits for a new ACTION_START.
+        when (intent?.action ?: if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) ACTION_START else null) {
             ACTION_START -> {
                 // This guard keeps repeated START intents from registering a second callback. If
                 // permission was missing, isTracking stays false, so a later START retries.
@@ -63,8 +66,6 @@ class LocationTrackingService : Service() {
                 stopSelf()
             }
         }
-        // On a restart the intent can be null, which matches neither branch. The service then runs
-        // without location updates until a new ACTION_START arrives.
         return START_STICKY // اطمینان از ادامه کار
     }
 

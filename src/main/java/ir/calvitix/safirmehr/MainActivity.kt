@@ -34,6 +34,7 @@ import android.webkit.WebViewClient
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -42,8 +43,6 @@ import com.google.firebase.messaging.FirebaseMessaging
 import ir.calvitix.safirmehr.model.UpdateInfo
 import ir.calvitix.safirmehr.service.UpdateCheckerService
 import ir.calvitix.safirmehr.ui.UpdateDialog
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -53,7 +52,7 @@ class MainActivity : AppCompatActivity() {
     private val webAppUrl = "https://portal.example/AndroidLogin"
     private val baseUrl = "https://portal.example"
     private var currentFcmToken: String? = null
-    private val allowedHosts = "portal.example,devtunnel.example,localhost,127.0.0.1".split(",")
+    private val allowedHosts = "portal.example".split(",")
     private val OFFLINE_PAGE_URL = "file:///android_asset/offline.html"
     private val SPLASH_PAGE_URL = "file:///android_asset/splash.html"
     private val JS_INTERFACE_NAME = "Android"
@@ -202,9 +201,8 @@ class MainActivity : AppCompatActivity() {
             domStorageEnabled = true
             databaseEnabled = true
             setGeolocationEnabled(true)
-            // Cached resources are used even when stale, and the network is used only on a cache
-            // miss.
-            cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
+            // The pages' cache headers decide whether a cached copy is used.
+            cacheMode = WebSettings.LOAD_DEFAULT
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             useWideViewPort = true
             loadWithOverviewMode = true
@@ -276,8 +274,8 @@ class MainActivity : AppCompatActivity() {
             // Within one document, window.AndroidBridgeInjected stops a second injection.
             if (url != OFFLINE_PAGE_URL) {
                 injectJsBridge()
-                // فقط اگر در صفحه لاگین نباشیم FCM token رو بفرست
-                if (!isLoginUrl(url ?: "")) {
+                // فقط اگر در صفحه لاگین یا اسپلش نباشیم FCM token رو بفرست
+                if (!isLoginUrl(url ?: "") && url != SPLASH_PAGE_URL) {
                     getAndSendFcmToken()
                 }
             }
@@ -301,8 +299,8 @@ class MainActivity : AppCompatActivity() {
                 return true
             }
 
-            // اگر دامنه مجاز است، اجازه بده WebView خودش مدیریت کنه
-            return if (url.host in allowedHosts) {
+            // اگر دامنه مجاز است و https، اجازه بده WebView خودش مدیریت کنه
+            return if (url.scheme == "https" && url.host in allowedHosts) {
                 false
             } else {
                 true
@@ -460,7 +458,7 @@ class MainActivity : AppCompatActivity() {
                     webView.post { webView.evaluateJavascript("javascript:receiveLocationError('Could not get location')", null) }
                 }
             }.addOnFailureListener { e ->
-                webView.post { webView.evaluateJavascript("javascript:receiveLocationError('${e.message}')", null) }
+                webView.post { webView.evaluateJavascript("javascript:receiveLocationError(${JSONObject.quote("${e.message}")})", null) }
             }
     }
 
@@ -564,8 +562,8 @@ class MainActivity : AppCompatActivity() {
     private fun isAllowedNavigationUrl(url: String): Boolean {
         val uri = try { Uri.parse(url) } catch (e: Exception) { return false }
         val scheme = uri.scheme?.lowercase()
-        // Only http and https with an exact allowed host pass. A null scheme or a null host fails.
-        return (scheme == "https" || scheme == "http") && uri.host in allowedHosts
+        // Only https with an exact allowed host passes. A null scheme or a null host fails.
+        return scheme == "https" && uri.host in allowedHosts
     }
 
     private fun isGpsEnabled(): Boolean {
@@ -783,7 +781,7 @@ class MainActivity : AppCompatActivity() {
      * بررسی به‌روزرسانی‌های جدید اپلیکیشن
      */
     private fun checkForAppUpdate() {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 val updateInfo = updateCheckerService.checkForUpdate(baseUrl)
                 if (updateInfo != null) {

@@ -27,11 +27,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
-        // When a message carries both data and a notification payload, this block and the one
-        // below each post a notification, so two appear.
+        // When a message carries both data and a notification payload, only the block below posts
+        // a notification, with the data pairs as its extras.
         remoteMessage.data.let { data ->
             if (data.isNotEmpty()) {
-                handleDataMessage(remoteMessage.data)
+                if (remoteMessage.notification == null) handleDataMessage(remoteMessage.data)
                 sendNotificationDataToMainActivity(remoteMessage.data)
             }
         }

@@ -67,17 +67,21 @@ object NetworkUtils {
 
         val callback =
                 object : ConnectivityManager.NetworkCallback() {
+                    private val availableNetworks = mutableSetOf<Network>()
+
                     override fun onAvailable(network: Network) {
                         super.onAvailable(network)
                         // These callbacks run on a ConnectivityManager thread, not the main
-                        // thread. They fire per matching network, so false can arrive while
-                        // another network is still up.
+                        // thread. They fire per matching network, so a loss reports false only
+                        // when no other network is still up.
+                        availableNetworks += network
                         onNetworkChanged(true)
                     }
 
                     override fun onLost(network: Network) {
                         super.onLost(network)
-                        onNetworkChanged(false)
+                        availableNetworks -= network
+                        onNetworkChanged(availableNetworks.isNotEmpty())
                     }
                 }
 

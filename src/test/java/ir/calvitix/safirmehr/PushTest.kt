@@ -70,6 +70,12 @@ class PushTest {
         assertEquals("پیام جدید", posted.notification.extras.getString(NotificationCompat.EXTRA_TITLE))
         assertEquals("سلام", posted.notification.extras.getString(NotificationCompat.EXTRA_TEXT))
         assertFalse(posted.notification.extras.containsKey(NotificationCompat.EXTRA_BIG_TEXT))
+
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        service().onMessageReceived(message("gcm.n.e" to "1", "gcm.n.title" to "سفارش", "gcm.n.body" to "سلام", "click_action" to "/orders/5", "notification_id" to "7"))
+        val both = notifications.single()
+        assertEquals("سفارش", both.notification.extras.getString(NotificationCompat.EXTRA_TITLE))
+        assertEquals("/orders/5", shadowOf(both.notification.contentIntent).savedIntent.getStringExtra("click_action"))
     }
 
     @Test
@@ -79,6 +85,7 @@ class PushTest {
         service().onNewToken("token-1")
         idle()
 
+        client.onPageFinished(webView, "file:///android_asset/splash.html")
         client.onPageFinished(webView, "https://portal.example/AndroidLogin")
         idle()
         assertFalse(shadowOf(webView).lastEvaluatedJavascript.contains("registerFCMTokenWithServer"))

@@ -4,6 +4,7 @@ import android.Manifest
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.provider.Settings
+import android.webkit.WebSettings
 import android.widget.Button
 import com.google.android.gms.common.ConnectionResult
 import org.junit.Assert.assertEquals
@@ -42,6 +43,7 @@ class StartTest {
         val webView = activity.webView
         assertEquals("file:///android_asset/splash.html", shadowOf(webView).lastLoadedUrl)
         assertNotNull(shadowOf(webView).getJavascriptInterface("Android"))
+        assertEquals(WebSettings.LOAD_DEFAULT, webView.settings.cacheMode)
         idle(1200)
         assertEquals("https://portal.example/AndroidLogin", shadowOf(webView).lastLoadedUrl)
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in shadowOf(activity).lastRequestedPermission.requestedPermissions)

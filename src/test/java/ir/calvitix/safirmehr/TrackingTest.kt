@@ -2,11 +2,14 @@ package ir.calvitix.safirmehr
 
 import android.Manifest
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Build
 import androidx.core.app.NotificationCompat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class TrackingTest {
@@ -63,6 +67,22 @@ class TrackingTest {
         val controller = service(LocationTrackingService.ACTION_START)
         assertEquals(waiting, shadowOf(controller.get()).lastForegroundNotification.extras.getString(NotificationCompat.EXTRA_TEXT))
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
+    }
+
+    @Test
+    fun stickyRestartWithoutIntentResumesTracking() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val service = Robolectric.buildService(LocationTrackingService::class.java).create().get()
+        // Before Android 12 the system lets a restarted service go foreground.
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        try {
+            assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(waiting, shadowOf(service).lastForegroundNotification.extras.getString(NotificationCompat.EXTRA_TEXT))
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
     }
 
     @Test

@@ -90,6 +90,11 @@ class UpdateTest {
         idle()
         assertFalse(dialog.isShowing)
         assertEquals(1, dismissed)
+
+        UpdateDialog(activity).showUpdateDialog(info) { dismissed++ }
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        idle()
+        assertEquals(2, dismissed)
     }
 
     @Test

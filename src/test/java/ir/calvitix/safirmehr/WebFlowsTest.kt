@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
 class WebFlowsTest {
@@ -82,8 +83,13 @@ class WebFlowsTest {
         val connectivityManager = app.getSystemService(ConnectivityManager::class.java)
         val callback = shadowOf(connectivityManager).networkCallbacks.single()
         val network = connectivityManager.activeNetwork!!
+        val cellular = ShadowNetwork.newInstance(42)
 
+        callback.onAvailable(cellular)
         callback.onLost(network)
+        idle()
+        assertEquals(login, shadowOf(webView).lastLoadedUrl)
+        callback.onLost(cellular)
         idle()
         assertEquals(offline, shadowOf(webView).lastLoadedUrl)
         callback.onAvailable(network)
@@ -103,6 +109,8 @@ class WebFlowsTest {
         val client = shadowOf(webView).webViewClient
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://portal.example/orders")))
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://elsewhere.example/")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("http://portal.example/orders")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://localhost/")))
 
         activity.saveUserSession("token")
         CookieManager.getInstance().setCookie("https://portal.example", "session=1")
@@ -176,9 +184,11 @@ class WebFlowsTest {
         val script = shadowOf(webView).lastEvaluatedJavascript
         assertTrue(script, script.startsWith("javascript:window.receiveNotificationData(") && script.contains("orders"))
 
-        controller.newIntent(Intent(app, MainActivity::class.java).putExtra("click_action", "https://elsewhere.example/x"))
-        idle()
-        assertEquals("https://portal.example/orders/5", shadowOf(webView).lastLoadedUrl)
-        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("elsewhere.example"))
+        for (target in listOf("https://elsewhere.example/x", "http://portal.example/x", "https://127.0.0.1/x")) {
+            controller.newIntent(Intent(app, MainActivity::class.java).putExtra("click_action", target))
+            idle()
+            assertEquals("https://portal.example/orders/5", shadowOf(webView).lastLoadedUrl)
+            assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains(Uri.parse(target).host!!))
+        }
     }
 }

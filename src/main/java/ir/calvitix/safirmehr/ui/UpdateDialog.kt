@@ -97,8 +97,8 @@ class UpdateDialog(private val context: Context) {
             .create()
             .apply {
                 window?.setBackgroundDrawableResource(android.R.color.transparent)
-                // Cancelling also triggers dismiss, so with both listeners the callback can fire
-                // twice for one cancel.
+                // Cancelling also triggers dismiss, so the cancel listener clears the callback after
+                // running it, and it fires once for one cancel.
                 setOnDismissListener {
                     // فراخوانی callback هنگام بسته شدن دیالوگ
                     this@UpdateDialog.onDismissCallback?.invoke()
@@ -106,6 +106,7 @@ class UpdateDialog(private val context: Context) {
                 setOnCancelListener {
                     // فراخوانی callback هنگام لغو دیالوگ
                     this@UpdateDialog.onDismissCallback?.invoke()
+                    this@UpdateDialog.onDismissCallback = null
                 }
             }
 
