@@ -300,7 +300,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             // اگر دامنه مجاز است و https، اجازه بده WebView خودش مدیریت کنه
-            return if (url.scheme == "https" && url.host in allowedHosts) {
+            return if (isAllowedNavigationUrl(urlString)) {
                 false
             } else {
                 true
