@@ -12,7 +12,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,15 +51,6 @@ class UpdateTest {
         assertNull(UpdateServer(200, "").use(::check))
         assertNull(UpdateServer(200, "not json").use(::check))
         assertNull(check(UpdateServer(200, release(2)).apply { close() }))
-    }
-
-    @Test
-    fun headerValidatorRejectsWhatCannotGoInAHeader() {
-        HeaderValidator.checkName("User-Agent")
-        HeaderValidator.checkValue("ExampleApp-Android", "User-Agent")
-        assertThrows(IllegalArgumentException::class.java) { HeaderValidator.checkName("") }
-        assertThrows(IllegalArgumentException::class.java) { HeaderValidator.checkName("Bad:Name") }
-        assertThrows(IllegalArgumentException::class.java) { HeaderValidator.checkValue("a\r\nInjected: 1", "Accept") }
     }
 
     @Test

@@ -2,17 +2,13 @@ package ir.calvitix.safirmehr.service
 
 import android.content.Context
 import android.content.pm.PackageManager
-import ir.calvitix.safirmehr.Call
-import ir.calvitix.safirmehr.ClientBuilder
-import ir.calvitix.safirmehr.DefaultTimeouts
-import ir.calvitix.safirmehr.HeaderValidator
-import ir.calvitix.safirmehr.HeadersBuilder
-import ir.calvitix.safirmehr.HttpClient
-import ir.calvitix.safirmehr.RequestBuilder
 import ir.calvitix.safirmehr.model.UpdateInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
+import java.util.concurrent.TimeUnit
 
 /**
  * سرویس بررسی به‌روزرسانی برنامه
@@ -25,14 +21,14 @@ class UpdateCheckerService(private val context: Context) {
         private const val TIMEOUT_SECONDS = 30L
     }
     
-    private val httpClient: HttpClient
+    private val httpClient: OkHttpClient
     
     init {
-        val builder = ClientBuilder()
-        builder.connectTimeout = DefaultTimeouts.timeoutMillis()
-        builder.writeTimeout = DefaultTimeouts.timeoutMillis()
-        builder.readTimeout = DefaultTimeouts.timeoutMillis()
-        httpClient = HttpClient(builder)
+        val builder = OkHttpClient.Builder()
+        builder.connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+        builder.writeTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+        builder.readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+        httpClient = builder.build()
     }
     
     /**
@@ -52,22 +48,18 @@ class UpdateCheckerService(private val context: Context) {
             val startTime = System.currentTimeMillis()
             
             // ساخت درخواست
-            val requestBuilder = RequestBuilder(2)
+            val requestBuilder = Request.Builder()
             // The endpoint is plain concatenation; a baseUrl ending in "/" produces a double
             // slash.
             requestBuilder.url(endpoint)
-            // Names and values are checked before set so an illegal header fails here and is
-            // caught below.
-            HeaderValidator.checkName("User-Agent")
-            HeaderValidator.checkValue("ExampleApp-Android", "User-Agent")
-            (requestBuilder.headers as HeadersBuilder).set("User-Agent", "ExampleApp-Android")
-            HeaderValidator.checkName("Accept")
-            HeaderValidator.checkValue("application/json", "Accept")
-            (requestBuilder.headers as HeadersBuilder).set("Accept", "application/json")
+            // header() checks names and values, so an illegal header fails here and is caught
+            // below.
+            requestBuilder.header("User-Agent", "ExampleApp-Android")
+            requestBuilder.header("Accept", "application/json")
             val request = requestBuilder.build()
             
             // ارسال درخواست
-            val call = Call(httpClient, request)
+            val call = httpClient.newCall(request)
             // execute blocks; this is why the body runs on Dispatchers.IO.
             val response = call.execute()
 
