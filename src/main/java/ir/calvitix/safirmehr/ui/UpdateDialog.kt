@@ -10,8 +10,6 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import ir.calvitix.safirmehr.DismissCallback
-import ir.calvitix.safirmehr.IgnoreResultCallback
 import ir.calvitix.safirmehr.model.UpdateInfo
 import org.json.JSONObject
 
@@ -22,7 +20,7 @@ import org.json.JSONObject
 class UpdateDialog(private val context: Context) {
     
     private var currentDialog: AlertDialog? = null
-    private var onDismissCallback: DismissCallback? = null
+    private var onDismissCallback: (() -> Unit)? = null
     
     /**
      * باز کردن لینک دانلود در مرورگر
@@ -40,7 +38,7 @@ class UpdateDialog(private val context: Context) {
     /**
      * نمایش دیالوگ به‌روزرسانی
      */
-    fun showUpdateDialog(updateInfo: UpdateInfo, onDismissCallback: DismissCallback? = null) {
+    fun showUpdateDialog(updateInfo: UpdateInfo, onDismissCallback: (() -> Unit)? = null) {
         // Overwrites any earlier callback; a second call reuses the same field and currentDialog
         // points only at the newest dialog.
         this.onDismissCallback = onDismissCallback
@@ -81,7 +79,7 @@ class UpdateDialog(private val context: Context) {
                 
                 // Runs on every page finish, so a reload in the WebView re-sends the data; the
                 // script expects setUpdateData to be defined by the loaded page.
-                webView.evaluateJavascript(script, IgnoreResultCallback(1))
+                webView.evaluateJavascript(script) { }
             }
         }
         
