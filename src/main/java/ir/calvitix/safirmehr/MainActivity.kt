@@ -175,10 +175,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun setupSystemUI() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            WindowHelper.disableDecorFitsSystemWindows(window)
+            window.setDecorFitsSystemWindows(false)
             window.insetsController?.let { insetsController ->
                 insetsController.hide(android.view.WindowInsets.Type.statusBars() or android.view.WindowInsets.Type.navigationBars())
-                WindowHelper.applyInsetsController(insetsController)
+                insetsController.systemBarsBehavior = android.view.WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             }
         } else {
             @Suppress("DEPRECATION")
