@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
     private val locationUpdateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             intent?.let {
-                val location = it.getParcelableExtra<Location>("location")
+                val location = it.getParcelableExtra<Location>(LocationTrackingService.EXTRA_LOCATION)
                 // Broadcasts can arrive off the WebView's thread, so evaluation is posted to it.
                 location?.let { loc ->
                     webView.post { webView.evaluateJavascript("javascript:receiveLocation(${loc.latitude}, ${loc.longitude})", null) }
@@ -155,7 +155,7 @@ class MainActivity : AppCompatActivity() {
     private val fcmTokenReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // The token is only stored here. It is sent on the next page that finishes loading.
-            intent?.getStringExtra("fcm_token")?.let { token ->
+            intent?.getStringExtra(MyFirebaseMessagingService.EXTRA_FCM_TOKEN)?.let { token ->
                 currentFcmToken = token
             }
         }
@@ -168,9 +168,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupBroadcastReceivers() {
-        LocalBroadcastManager.getInstance(this).registerReceiver(fcmTokenReceiver, IntentFilter("ir.calvitix.safirmehr.FCM_TOKEN_UPDATED"))
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, IntentFilter("ir.calvitix.safirmehr.NOTIFICATION_RECEIVED"))
-        LocalBroadcastManager.getInstance(this).registerReceiver(locationUpdateReceiver, IntentFilter("ir.calvitix.safirmehr.LOCATION_UPDATE"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(fcmTokenReceiver, IntentFilter(MyFirebaseMessagingService.ACTION_FCM_TOKEN_UPDATED))
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, IntentFilter(MyFirebaseMessagingService.ACTION_NOTIFICATION_RECEIVED))
+        LocalBroadcastManager.getInstance(this).registerReceiver(locationUpdateReceiver, IntentFilter(LocationTrackingService.ACTION_LOCATION_UPDATE))
     }
 
     private fun setupSystemUI() {
@@ -406,7 +406,7 @@ class MainActivity : AppCompatActivity() {
         fun exitApp() {
             try {
                 val gpsServiceIntent = Intent(this@MainActivity, LocationTrackingService::class.java)
-                gpsServiceIntent.action = "STOP_GPS"
+                gpsServiceIntent.action = LocationTrackingService.ACTION_STOP
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ContextCompat.startForegroundService(this@MainActivity, gpsServiceIntent)
                 } else {
@@ -626,7 +626,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun startGPSService() {
         val serviceIntent = Intent(this, LocationTrackingService::class.java)
-        serviceIntent.action = "START_GPS"
+        serviceIntent.action = LocationTrackingService.ACTION_START
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ContextCompat.startForegroundService(this, serviceIntent)
         } else {
