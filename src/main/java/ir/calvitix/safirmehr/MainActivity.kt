@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity() {
     private val webAppUrl = "https://portal.example/AndroidLogin"
     private val baseUrl = "https://portal.example"
     private var currentFcmToken: String? = null
-    private val allowedHosts = "portal.example".split(",")
+    private val allowedHosts = listOf("portal.example")
     private val OFFLINE_PAGE_URL = "file:///android_asset/offline.html"
     private val SPLASH_PAGE_URL = "file:///android_asset/splash.html"
     private val JS_INTERFACE_NAME = "Android"
@@ -300,11 +300,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             // اگر دامنه مجاز است و https، اجازه بده WebView خودش مدیریت کنه
-            return if (isAllowedNavigationUrl(urlString)) {
-                false
-            } else {
-                true
-            }
+            return !isAllowedNavigationUrl(urlString)
         }
 
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
@@ -789,9 +785,7 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     Log.i(TAG, "بروزرسانی موجود نیست - برنامه به‌روز است")
                 }
-            } catch (e: Exception) {
-                e.message
-            }
+            } catch (e: Exception) { /* ignore */ }
         }
     }
 

@@ -106,7 +106,6 @@ object NetworkUtils {
             try {
                 connectivityManager.unregisterNetworkCallback(callback)
                 activeNetworkCallbacks.remove(key)
-                key.toString()
             } catch (e: Exception) {}
         }
     }

@@ -21,7 +21,7 @@ class NotificationHelper(private val context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel =
                     NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH)
-            channel.setDescription(CHANNEL_DESCRIPTION)
+            channel.description = CHANNEL_DESCRIPTION
             channel.enableLights(true)
             channel.enableVibration(true)
             channel.setShowBadge(true)

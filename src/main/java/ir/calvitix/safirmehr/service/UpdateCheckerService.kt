@@ -44,8 +44,6 @@ class UpdateCheckerService(private val context: Context) {
             val currentVersionName = getCurrentVersionName()
 
             val endpoint = "$baseUrl/api/CheckUpdate"
-            // ثبت زمان شروع درخواست
-            val startTime = System.currentTimeMillis()
             
             // ساخت درخواست
             val requestBuilder = Request.Builder()
@@ -80,7 +78,7 @@ class UpdateCheckerService(private val context: Context) {
                     
                     // بررسی نیاز به به‌روزرسانی
                     if (serverVersionCode > currentVersionCode) {
-                        val updateInfo = UpdateInfo(
+                        UpdateInfo(
                             versionCode = serverVersionCode,
                             versionName = serverVersionName,
                             downloadUrl = jsonResponse.getString("DownloadUrl"),
@@ -88,8 +86,6 @@ class UpdateCheckerService(private val context: Context) {
                             isForceUpdate = jsonResponse.optBoolean("IsForceUpdate", false),
                             releaseNotes = jsonResponse.optString("ReleaseNotes", null)
                         )
-                        
-                        updateInfo
                     } else {
                         null
                     }
